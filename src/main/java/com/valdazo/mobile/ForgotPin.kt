@@ -20,7 +20,7 @@ import okhttp3.Response
  */
 class ForgotPin : AppCompatActivity() {
 
-    private val baseUrl = "https://api.handsetcredit.example/api"
+    private val baseUrl by lazy { apiBaseUrl("https://api.handsetcredit.example/api") }
     private val client = OkHttpClient()
 
     override fun onCreate(savedInstanceState: Bundle?) {

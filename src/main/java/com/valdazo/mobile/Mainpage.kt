@@ -49,7 +49,7 @@ class Mainpage : AppCompatActivity() {
     private lateinit var telltext: TextView
 
 
-    private val baseUrl = "https://api.installpay.example/api"
+    private val baseUrl by lazy { apiBaseUrl("https://api.installpay.example/api") }
     private val client = OkHttpClient()
     private lateinit var phoneNumber: String
     private lateinit var installmentId: String
@@ -364,7 +364,7 @@ class Mainpage : AppCompatActivity() {
         val sharedPref = getSharedPreferences("MyAppPrefs", MODE_PRIVATE)
         val accessToken = sharedPref.getString("access_token", "") ?: ""
 
-        val url = "https://api.installpay.example/api/payments/installments/$installmentId/pay"
+        val url = "$baseUrl/payments/installments/$installmentId/pay"
 
         // Create multipart request body
         val requestBody = MultipartBody.Builder()
@@ -412,7 +412,7 @@ class Mainpage : AppCompatActivity() {
         val sharedPref = getSharedPreferences("MyAppPrefs", MODE_PRIVATE)
         val accessToken = sharedPref.getString("access_token", "") ?: ""
 
-        val url = "https://api.installpay.example/api/payments/installments/$installmentId/pay"
+        val url = "$baseUrl/payments/installments/$installmentId/pay"
 
         // Create multipart request body
         val requestBody = MultipartBody.Builder()
@@ -457,7 +457,7 @@ class Mainpage : AppCompatActivity() {
     }
 
     private fun checkInstallmentStatus(installmentId: String, accessToken: String) {
-        val url = "https://api.installpay.example/api/devices/installments/$installmentId"
+        val url = "$baseUrl/devices/installments/$installmentId"
 
         val request = Request.Builder()
             .url(url)
@@ -505,7 +505,7 @@ class Mainpage : AppCompatActivity() {
             setCancelable(false)
             show()
         }
-        val url = "https://api.installpay.example/api/otp/send"
+        val url = "$baseUrl/otp/send"
 
         val formBody = FormBody.Builder()
             .add("phone_number", phone)
@@ -557,7 +557,7 @@ class Mainpage : AppCompatActivity() {
     }
 
     private fun verifyOtp(userGivenOtp: String, hashedOtp: String, phoneNumber: String) {
-        val url = "https://api.installpay.example/api/otp/verify"
+        val url = "$baseUrl/otp/verify"
 
         val requestBody = MultipartBody.Builder()
             .setType(MultipartBody.FORM)

@@ -207,7 +207,7 @@ class PaymentPlan : AppCompatActivity() {
             .addFormDataPart("funding_type", fundingType)
             .build()
         val request = Request.Builder()
-            .url("https://api.lender-app.example/api/devices/pricing-breakdown")
+            .url("${apiBaseUrl("https://api.lender-app.example/api")}/devices/pricing-breakdown")
             .addHeader("Authorization", "Bearer $accessToken")
             .post(formBody)
             .build()

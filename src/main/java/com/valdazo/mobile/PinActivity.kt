@@ -104,7 +104,7 @@ class PinActivity : AppCompatActivity() {
         // Show progress bar before sending request
         progressBar.visibility = View.VISIBLE
 
-        val url = "https://api.handsetcredit.example/api/users/login"
+        val url = "${apiBaseUrl("https://api.handsetcredit.example/api")}/users/login"
 
         val requestBody = MultipartBody.Builder()
             .setType(MultipartBody.FORM)
@@ -171,7 +171,7 @@ class PinActivity : AppCompatActivity() {
             show()
         }
 
-        val url = "https://api.handsetcredit.example/api/otp/send"
+        val url = "${apiBaseUrl("https://api.handsetcredit.example/api")}/otp/send"
 
         val formBody = FormBody.Builder()
             .add("phone_number", phone)

@@ -132,7 +132,7 @@ class PlanSummary : AppCompatActivity() {
 
         // Build POST request with Authorization header
         val request = Request.Builder()
-            .url("https://api.handsetcredit.example/api/devices/register-purchase")
+            .url("${apiBaseUrl("https://api.handsetcredit.example/api")}/devices/register-purchase")
             .addHeader("Authorization", "Bearer $accessToken")
             .post(requestBody)
             .build()

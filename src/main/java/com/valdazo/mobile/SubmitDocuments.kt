@@ -147,7 +147,7 @@ class SubmitDocuments : AppCompatActivity() {
                     .build()
 
                 val request = Request.Builder()
-                    .url("https://api.service.example/api/fundamentals/file-upload")
+                    .url("${apiBaseUrl("https://api.service.example/api")}/fundamentals/file-upload")
                     .header("Authorization", "Bearer $accessToken")
                     .post(requestBody)
                     .build()
@@ -196,7 +196,7 @@ class SubmitDocuments : AppCompatActivity() {
                     .build()
 
                 val request = Request.Builder()
-                    .url("https://api.service.example/api/users/kyc/doc-upload")
+                    .url("${apiBaseUrl("https://api.service.example/api")}/users/kyc/doc-upload")
                     .header("Authorization", "Bearer $accessToken")
                     .post(formBody)
                     .build()

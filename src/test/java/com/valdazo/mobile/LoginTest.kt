@@ -1,0 +1,42 @@
+package com.valdazo.mobile
+
+import android.content.Context
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+class LoginTest : StandInTest() {
+
+    private fun token() = RuntimeEnvironment.getApplication().getSharedPreferences("MyAppPrefs", Context.MODE_PRIVATE)
+        .getString("access_token", null)
+
+    @Test
+    fun phoneThenPinLogsInAndOpensTheDashboard() {
+        val login = open(LoginActivity::class.java)
+        login.click(R.id.buttonContinue)
+        assertEquals("Please enter your phone number", ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(login).nextStartedActivity)
+
+        login.type(R.id.phone_input, "0772000111")
+        login.click(R.id.buttonContinue)
+        val toPin = shadowOf(login).nextStartedActivity
+        assertEquals(PinActivity::class.java.name, toPin.component?.className)
+
+        val pinScreen = open(PinActivity::class.java, toPin)
+        pinScreen.typeCode("48")
+        pinScreen.click(R.id.buttonContinue)
+        assertEquals("Enter the 4-digit OTP", ShadowToast.getTextOfLatestToast())
+        pinScreen.typeCode("1111")
+        pinScreen.click(R.id.buttonContinue)
+        waitForToast("Login failed: Invalid phone number or PIN")
+        assertNull(token())
+
+        pinScreen.typeCode("4821")
+        pinScreen.click(R.id.buttonContinue)
+        assertEquals(Mainpage::class.java.name, pinScreen.waitForNextScreen().component?.className)
+        assertEquals(customer.token!!, token())
+    }
+}
