@@ -55,6 +55,9 @@ class StandInBackend : Dispatcher() {
     private val files = mutableMapOf<String, ByteArray>()
     private var nextId = 1
 
+    /** The last code texted to each phone, as its owner would read it. */
+    val sentCodes = mutableMapOf<String, String>()
+
     val baseUrl: String get() = "http://127.0.0.1:${server.port}/api"
 
     fun start(): StandInBackend {
@@ -175,6 +178,7 @@ class StandInBackend : Dispatcher() {
 
     private fun sendOtp(phone: String): JSONObject {
         val otp = "%04d".format(random.nextInt(10000))
+        sentCodes[phone] = otp
         return JSONObject().put("hashed_otp", hash(phone, otp)).put("otp", otp)
     }
 

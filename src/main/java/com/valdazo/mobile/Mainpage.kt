@@ -178,7 +178,7 @@ class Mainpage : AppCompatActivity() {
             }
 
             enteredOtp = userOtp
-            verifyOtp(userOtp, hashedOtp, phoneNumber)
+            verifyOtp(userOtp, hashedOtp, phoneInput.text.toString().trim())
 
         }
 

@@ -1,6 +1,7 @@
 package com.valdazo.mobile
 
 import android.content.Context
+import android.content.Intent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -38,5 +39,38 @@ class LoginTest : StandInTest() {
         pinScreen.click(R.id.buttonContinue)
         assertEquals(Mainpage::class.java.name, pinScreen.waitForNextScreen().component?.className)
         assertEquals(customer.token!!, token())
+    }
+
+    @Test
+    fun forgotPinSetsANewPinToLogInWith() {
+        val pinScreen = open(PinActivity::class.java, Intent().putExtra("phone_number", "0772000111"))
+        pinScreen.click(R.id.forgot_password)
+        val toVerify = pinScreen.waitForNextScreen()
+        assertEquals(VerificationCodeForgot::class.java.name, toVerify.component?.className)
+
+        val verify = open(VerificationCodeForgot::class.java, toVerify)
+        val code = backend.sentCodes.getValue("0772000111")
+        verify.typeCode("%04d".format((code.toInt() + 1) % 10000))
+        verify.click(R.id.buttonContinue)
+        waitUntil { ShadowToast.getTextOfLatestToast().startsWith("Error: ") }
+        assertNull(shadowOf(verify).nextStartedActivity)
+        verify.typeCode(code)
+        verify.click(R.id.buttonContinue)
+        val toReset = verify.waitForNextScreen()
+        assertEquals(ForgotPin::class.java.name, toReset.component?.className)
+
+        val reset = open(ForgotPin::class.java, toReset)
+        reset.typeCode("7395")
+        reset.click(R.id.buttonContinue)
+        val back = reset.waitForNextScreen()
+        assertEquals(PinActivity::class.java.name, back.component?.className)
+
+        val again = open(PinActivity::class.java, back)
+        again.typeCode("4821")
+        again.click(R.id.buttonContinue)
+        waitForToast("Login failed: Invalid phone number or PIN")
+        again.typeCode("7395")
+        again.click(R.id.buttonContinue)
+        assertEquals(Mainpage::class.java.name, again.waitForNextScreen().component?.className)
     }
 }
