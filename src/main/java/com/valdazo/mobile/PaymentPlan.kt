@@ -108,6 +108,9 @@ class PaymentPlan : AppCompatActivity() {
                     intent.putExtra("funding_type", pricingData["funding_type"])
                     intent.putExtra("vendor_id", pricingData["vendor_id"])
                     intent.putExtra("number_of_installments", pricingData["number_of_installments"])
+                    intent.putExtra("phone_amount", phoneAmount)
+                    intent.putExtra("interest", if (interest.isBlank()) "0" else interest)
+                    intent.putExtra("cash_in_hand", cashInHand)
                     startActivity(intent)
                 },
                 onError = { errorMsg ->
