@@ -4,11 +4,9 @@ import android.content.Intent
 import android.graphics.drawable.GradientDrawable
 import android.view.View
 import android.widget.Button
-import android.widget.EditText
-import android.widget.LinearLayout
 import org.junit.Assert.assertEquals
-import org.junit.Test
 import org.junit.Assert.assertNull
+import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -25,11 +23,7 @@ class PaymentPlanTest : StandInTest() {
 
     @Test
     fun blankRequiredFieldIsRefused() {
-        val plan = open("RETAILER")
-        plan.findViewById<EditText>(R.id.phoneModelInput).setText("Tecno Spark 10")
-        plan.findViewById<EditText>(R.id.phoneAmountInput).setText("600000")
-        plan.findViewById<EditText>(R.id.cashInHandInput).setText("100000")
-        plan.findViewById<Button>(R.id.btnContinue).performClick()
+        open("RETAILER").fill("600000", "100000", "").click(R.id.btnContinue)
         assertEquals("Please fill all required fields", ShadowToast.getTextOfLatestToast())
     }
 
@@ -47,7 +41,7 @@ class PaymentPlanTest : StandInTest() {
     fun fundingChoiceIsHandedOnToThePlan() {
         for ((card, funding) in listOf(R.id.cardZazu to "ZAZU", R.id.cardRetailer to "RETAILER")) {
             val screen = open(FundingDevice::class.java)
-            screen.findViewById<LinearLayout>(card).performClick()
+            screen.click(card)
             val next = shadowOf(screen).nextStartedActivity
             assertEquals(PaymentPlan::class.java.name, next.component?.className)
             assertEquals(funding, next.getStringExtra("selectedFunding"))
