@@ -90,6 +90,7 @@ class MainpageTest : StandInTest() {
         main.click(R.id.btnContinue2)
         assertTrue(main.expanded(R.id.bottomSheet3))
         waitForToast("OTP sent")
+        Thread.sleep(200) // Mainpage keeps the code's hash on OkHttp's thread just after that toast.
         main.typeCode("12")
         main.click(R.id.btnContinue3)
         assertEquals("Enter the 4-digit OTP", ShadowToast.getTextOfLatestToast())
