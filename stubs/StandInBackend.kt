@@ -137,9 +137,9 @@ class StandInBackend : Dispatcher() {
                 }
             }
             path == "/fundamentals/file-upload" -> {
-                val name = UUID.randomUUID().toString()
-                files["$baseUrl/files/$name"] = form["file"]?.toByteArray(Charsets.ISO_8859_1) ?: throw Refused(400, "No file")
-                JSONObject().put("fileUrl", "$baseUrl/files/$name")
+                val url = "$baseUrl/files/${UUID.randomUUID()}"
+                files[url] = form["file"]?.toByteArray(Charsets.ISO_8859_1) ?: throw Refused(400, "No file")
+                JSONObject().put("fileUrl", url)
             }
             path == "/users/kyc/doc-upload" -> {
                 val documents = listOf("nid_front", "nid_back", "dp").associateWith { form[it] ?: "" }
