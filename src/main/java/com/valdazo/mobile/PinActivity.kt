@@ -20,6 +20,7 @@ import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
+import org.json.JSONException
 import org.json.JSONObject
 
 class PinActivity : AppCompatActivity() {
@@ -129,7 +130,7 @@ class PinActivity : AppCompatActivity() {
 
             override fun onResponse(call: Call, response: Response) {
                 val responseBody = response.body?.string()
-                val jsonObject = JSONObject(responseBody ?: "{}")
+                val jsonObject = try { JSONObject(responseBody ?: "{}") } catch (e: JSONException) { JSONObject() }
 
                 val err = jsonObject.optBoolean("err", true)
                 val msg = jsonObject.optString("msg", "Unknown error")
@@ -148,10 +149,6 @@ class PinActivity : AppCompatActivity() {
                         editor.apply()
 
                         Toast.makeText(this@PinActivity, "Login successful", Toast.LENGTH_SHORT).show()
-
-                        // Optionally verify token saved
-                        val savedToken = sharedPref.getString("access_token", "") ?: ""
-                        Toast.makeText(this@PinActivity, savedToken, Toast.LENGTH_LONG).show()
 
                         val intent = Intent(this@PinActivity, Mainpage::class.java)
                         this@PinActivity.startActivity(intent)
@@ -195,9 +192,6 @@ class PinActivity : AppCompatActivity() {
 
                 val body = response.body?.string()
                 if (body != null) {
-                    runOnUiThread {
-                        Toast.makeText(this@PinActivity, body, Toast.LENGTH_LONG).show()
-                    }
                     try {
                         val jsonObject = JSONObject(body)
                         val resultsObj = jsonObject.optJSONObject("results")
@@ -214,7 +208,7 @@ class PinActivity : AppCompatActivity() {
                                 .apply()
 
                             runOnUiThread {
-                                Toast.makeText(this@PinActivity, "OTP sent: $otp", Toast.LENGTH_SHORT).show()
+                                Toast.makeText(this@PinActivity, "OTP sent", Toast.LENGTH_SHORT).show()
 
                                 val intent = Intent(this@PinActivity, VerificationCodeForgot::class.java)
                                 intent.putExtra("hashed_otp", hashedOtp)

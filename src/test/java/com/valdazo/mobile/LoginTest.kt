@@ -2,7 +2,9 @@ package com.valdazo.mobile
 
 import android.content.Context
 import android.content.Intent
+import android.view.View
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
@@ -39,13 +41,28 @@ class LoginTest : StandInTest() {
         pinScreen.click(R.id.buttonContinue)
         assertEquals(Mainpage::class.java.name, pinScreen.waitForNextScreen().component?.className)
         assertEquals(customer.token!!, token())
+        assertFalse(ShadowToast.showedToast(customer.token))
+    }
+
+    @Test
+    fun anErrorPageInsteadOfJsonFailsTheLogin() = errorPageServer().use {
+        val pinScreen = open(PinActivity::class.java, Intent().putExtra("phone_number", "0772000111"))
+        pinScreen.typeCode("4821")
+        pinScreen.click(R.id.buttonContinue)
+        waitForToast("Login failed: Unknown error")
+        assertEquals(View.GONE, pinScreen.findViewById<View>(R.id.progressBar).visibility)
+        assertNull(token())
     }
 
     @Test
     fun forgotPinSetsANewPinToLogInWith() {
         val pinScreen = open(PinActivity::class.java, Intent().putExtra("phone_number", "0772000111"))
+        val toastsBefore = ShadowToast.shownToastCount()
         pinScreen.click(R.id.forgot_password)
         val toVerify = pinScreen.waitForNextScreen()
+        // The code reaches the customer by text message alone: the screen only says it was sent.
+        assertEquals("OTP sent", ShadowToast.getTextOfLatestToast())
+        assertEquals(toastsBefore + 1, ShadowToast.shownToastCount())
         assertEquals(VerificationCodeForgot::class.java.name, toVerify.component?.className)
 
         val verify = open(VerificationCodeForgot::class.java, toVerify)

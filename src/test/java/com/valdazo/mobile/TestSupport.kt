@@ -8,6 +8,11 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import com.valdazo.mobile.stubs.StandInBackend
+import java.net.InetAddress
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -23,6 +28,19 @@ fun startBackend(): StandInBackend {
     RuntimeEnvironment.getApplication().getSharedPreferences("MyAppPrefs", Context.MODE_PRIVATE)
         .edit().putString("base_url", backend.baseUrl).commit()
     return backend
+}
+
+/** Points the app at a server that answers every call with an HTML error page, as a failing gateway does. */
+fun errorPageServer(): MockWebServer {
+    val server = MockWebServer()
+    server.dispatcher = object : Dispatcher() {
+        override fun dispatch(request: RecordedRequest) =
+            MockResponse().setResponseCode(502).setBody("<html><body><h1>502 Bad Gateway</h1></body></html>")
+    }
+    server.start(InetAddress.getByName("127.0.0.1"), 0)
+    RuntimeEnvironment.getApplication().getSharedPreferences("MyAppPrefs", Context.MODE_PRIVATE)
+        .edit().putString("base_url", server.url("/api").toString()).commit()
+    return server
 }
 
 /** Each test gets its own stand-in backend with one customer, and the app pointed at it. */
