@@ -31,6 +31,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
 
+import org.json.JSONException
 import org.json.JSONObject
 
 class Mainpage : AppCompatActivity() {
@@ -126,7 +127,14 @@ class Mainpage : AppCompatActivity() {
             behavior.addBottomSheetCallback(sheetCallback)
         }
 
-        btnStart.setOnClickListener { bottomSheetBehavior1.state = BottomSheetBehavior.STATE_EXPANDED }
+        btnStart.setOnClickListener {
+            // The instalment is known only once the device has been fetched
+            if (!::installmentId.isInitialized) {
+                Toast.makeText(this, "No installment to pay", Toast.LENGTH_SHORT).show()
+                return@setOnClickListener
+            }
+            bottomSheetBehavior1.state = BottomSheetBehavior.STATE_EXPANDED
+        }
         btn1.setOnClickListener {
             payInstallment(installmentId,phoneNumber)
         }
@@ -174,6 +182,10 @@ class Mainpage : AppCompatActivity() {
             val userOtp = otp1.text.toString() + otp2.text.toString() + otp3.text.toString() + otp4.text.toString()
             if (userOtp.length < 4) {
                 Toast.makeText(this, "Enter the 4-digit OTP", Toast.LENGTH_SHORT).show()
+                return@setOnClickListener
+            }
+            if (!::hashedOtp.isInitialized) {
+                Toast.makeText(this, "OTP not sent yet", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
 
@@ -247,8 +259,8 @@ class Mainpage : AppCompatActivity() {
 
             override fun onResponse(call: Call, response: Response) {
                 val body = response.body?.string() ?: return
-                val json = JSONObject(body)
-                val results = json.optJSONObject("results") ?: return
+                val json = try { JSONObject(body) } catch (e: JSONException) { JSONObject() }
+                val results = json.optJSONObject("results") ?: return onFailure(call, IOException("No user in the reply"))
 
                 val userId = results.optInt("id", 0)
                 val firstName = results.optString("first_name", "")
@@ -287,8 +299,8 @@ class Mainpage : AppCompatActivity() {
 
             override fun onResponse(call: Call, response: Response) {
                 val body = response.body?.string() ?: return
-                val json = JSONObject(body)
-                val results = json.optJSONArray("results") ?: return
+                val json = try { JSONObject(body) } catch (e: JSONException) { JSONObject() }
+                val results = json.optJSONArray("results") ?: return onFailure(call, IOException("No devices in the reply"))
 
                 for (i in 0 until results.length()) {
                     val device = results.optJSONObject(i)
@@ -350,8 +362,12 @@ class Mainpage : AppCompatActivity() {
 
                             installmentId = installmentID
                         }
-                        break
+                        return
                     }
+                }
+                runOnUiThread {
+                    Toast.makeText(this@Mainpage, "No device found", Toast.LENGTH_SHORT).show()
+                    progressBar.visibility = View.GONE
                 }
             }
         })
@@ -391,7 +407,7 @@ class Mainpage : AppCompatActivity() {
 
             override fun onResponse(call: Call, response: Response) {
                 val responseBody = response.body?.string()
-                val jsonResponse = JSONObject(responseBody ?: "{}")
+                val jsonResponse = try { JSONObject(responseBody ?: "{}") } catch (e: JSONException) { JSONObject() }
                 val msg = jsonResponse.optString("msg", "No message")
 
                 runOnUiThread {
@@ -441,7 +457,7 @@ class Mainpage : AppCompatActivity() {
 
             override fun onResponse(call: Call, response: Response) {
                 val responseBody = response.body?.string()
-                val jsonResponse = JSONObject(responseBody ?: "{}")
+                val jsonResponse = try { JSONObject(responseBody ?: "{}") } catch (e: JSONException) { JSONObject() }
                 val msg = jsonResponse.optString("msg", "No message")
 
                 runOnUiThread {
@@ -476,19 +492,19 @@ class Mainpage : AppCompatActivity() {
 
             override fun onResponse(call: Call, response: Response) {
                 val responseBody = response.body?.string()
-                val jsonResponse = JSONObject(responseBody ?: "{}")
+                val jsonResponse = try { JSONObject(responseBody ?: "{}") } catch (e: JSONException) { JSONObject() }
                 val status = jsonResponse.optString("status", "unknown")
 
                 runOnUiThread {
                     progressBar.visibility = View.GONE
                     if (status.lowercase() == "paid") {
 
-                        bottomSheetBehavior2.state = BottomSheetBehavior.STATE_HIDDEN
+                        listOf(bottomSheetBehavior1, bottomSheetBehavior2, bottomSheetBehavior3).forEach { it.state = BottomSheetBehavior.STATE_HIDDEN }
                         bottomSheetBehavior4.state = BottomSheetBehavior.STATE_EXPANDED
 
                         Toast.makeText(this@Mainpage, "Installment has been paid successfully!", Toast.LENGTH_SHORT).show()
                     } else {
-                        bottomSheetBehavior2.state = BottomSheetBehavior.STATE_HIDDEN
+                        listOf(bottomSheetBehavior1, bottomSheetBehavior2, bottomSheetBehavior3).forEach { it.state = BottomSheetBehavior.STATE_HIDDEN }
                         bottomSheetBehavior5.state = BottomSheetBehavior.STATE_EXPANDED
                         Toast.makeText(this@Mainpage, "Installment not paid. Please try again.", Toast.LENGTH_SHORT).show()
 
@@ -531,14 +547,20 @@ class Mainpage : AppCompatActivity() {
 
 
                 if (body != null) {
-                    runOnUiThread {
-                        Toast.makeText(this@Mainpage, "OTP sent", Toast.LENGTH_LONG).show()
-                    }
                     try {
                         val json = JSONObject(body)
                         val results = json.optJSONObject("results")
-                        hashedOtp = results?.optString("hashed_otp", "").toString()
-
+                        val hashed = results?.optString("hashed_otp", "")
+                        if (!hashed.isNullOrEmpty()) {
+                            hashedOtp = hashed
+                            runOnUiThread {
+                                Toast.makeText(this@Mainpage, "OTP sent", Toast.LENGTH_LONG).show()
+                            }
+                        } else {
+                            runOnUiThread {
+                                Toast.makeText(this@Mainpage, "Failed to get OTP", Toast.LENGTH_SHORT).show()
+                            }
+                        }
 
                     } catch (e: Exception) {
                         // Handle JSON parsing error

@@ -6,6 +6,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import java.time.Duration
 import java.time.LocalDate
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -90,7 +91,6 @@ class MainpageTest : StandInTest() {
         main.click(R.id.btnContinue2)
         assertTrue(main.expanded(R.id.bottomSheet3))
         waitForToast("OTP sent")
-        Thread.sleep(200) // Mainpage keeps the code's hash on OkHttp's thread just after that toast.
         main.typeCode("12")
         main.click(R.id.btnContinue3)
         assertEquals("Enter the 4-digit OTP", ShadowToast.getTextOfLatestToast())
@@ -108,5 +108,45 @@ class MainpageTest : StandInTest() {
         backend.approvePayment(installment.id)
         checkStatusAfterThreeMinutes("Installment has been paid successfully!")
         assertTrue(main.expanded(R.id.bottomSheet4))
+    }
+
+    @Test
+    fun anOtpThatWasNeverSentIsNotChecked() {
+        val main = openDashboard()
+        main.click(R.id.btnContinue)
+        main.click(R.id.btnotherno)
+        main.type(R.id.phoneInput, "0755123456")
+        backend.stop()
+        main.click(R.id.btnContinue2)
+        waitUntil { ShadowToast.getTextOfLatestToast().startsWith("Network error: ") }
+        main.typeCode("1234")
+        main.click(R.id.btnContinue3)
+        assertEquals("OTP not sent yet", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun aCustomerWithoutADeviceIsToldSoAndCannotPay() {
+        backend.addCustomer("0772000222", "1357", "Okello", "Peter", "CM800456")
+        val main = open(Mainpage::class.java, logIn("0772000222", "1357"))
+        waitForToast("No device found")
+        assertEquals(View.GONE, main.findViewById<View>(R.id.progressBar).visibility)
+
+        main.click(R.id.btnContinue)
+        assertEquals("No installment to pay", ShadowToast.getTextOfLatestToast())
+        assertFalse(main.expanded(R.id.bottomSheet))
+    }
+
+    @Test
+    fun aRefusedTokenOrAnErrorPageEndsTheLoading() {
+        val refused = open(Mainpage::class.java) // no token saved: the backend refuses the call
+        waitForToast("User fetch failed")
+        assertEquals(View.GONE, refused.findViewById<View>(R.id.progressBar).visibility)
+
+        ShadowToast.reset()
+        errorPageServer().use {
+            val main = open(Mainpage::class.java)
+            waitForToast("User fetch failed")
+            assertEquals(View.GONE, main.findViewById<View>(R.id.progressBar).visibility)
+        }
     }
 }
