@@ -105,7 +105,10 @@ class SubmitDocuments : AppCompatActivity() {
             // A cancelled picker or a result without a URI leaves the slot's file, URL and status
             // unchanged.
             val uri = data.data ?: return
-            val file = getFileFromUri(uri)
+            val file = try { getFileFromUri(uri) } catch (e: Exception) {
+                Toast.makeText(this, "Error: ${e.message}", Toast.LENGTH_SHORT).show()
+                return
+            }
             when (requestCode) {
                 PICK_ID_FRONT -> {
                     idFrontFile = file
@@ -170,6 +173,7 @@ class SubmitDocuments : AppCompatActivity() {
                     onSuccess(fileUrl)
                     Toast.makeText(this@SubmitDocuments, "Upload successful", Toast.LENGTH_SHORT).show()
                 } else {
+                    withContext(Dispatchers.IO) { response.close() }
                     Toast.makeText(this@SubmitDocuments, "Upload failed", Toast.LENGTH_SHORT).show()
                 }
             } catch (e: Exception) {
@@ -201,8 +205,9 @@ class SubmitDocuments : AppCompatActivity() {
                     .post(formBody)
                     .build()
 
+                // Only the status is read, so the reply is closed at once
                 val response = withContext(Dispatchers.IO) {
-                    client.newCall(request).execute()
+                    client.newCall(request).execute().also { it.close() }
                 }
 
                 if (response.isSuccessful) {
