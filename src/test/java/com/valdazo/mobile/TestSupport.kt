@@ -25,10 +25,12 @@ import org.robolectric.shadows.ShadowToast
 /** Starts the stand-in backend and points the app at it through the base_url setting. */
 fun startBackend(): StandInBackend {
     val backend = StandInBackend().start()
-    RuntimeEnvironment.getApplication().getSharedPreferences("MyAppPrefs", Context.MODE_PRIVATE)
-        .edit().putString("base_url", backend.baseUrl).commit()
+    pointAppAt(backend.baseUrl)
     return backend
 }
+
+fun pointAppAt(baseUrl: String) = RuntimeEnvironment.getApplication().getSharedPreferences("MyAppPrefs", Context.MODE_PRIVATE)
+    .edit().putString("base_url", baseUrl).commit()
 
 /** Points the app at a server that answers every call with an HTML error page, as a failing gateway does. */
 fun errorPageServer(): MockWebServer {
@@ -38,8 +40,7 @@ fun errorPageServer(): MockWebServer {
             MockResponse().setResponseCode(502).setBody("<html><body><h1>502 Bad Gateway</h1></body></html>")
     }
     server.start(InetAddress.getByName("127.0.0.1"), 0)
-    RuntimeEnvironment.getApplication().getSharedPreferences("MyAppPrefs", Context.MODE_PRIVATE)
-        .edit().putString("base_url", server.url("/api").toString()).commit()
+    pointAppAt(server.url("/api").toString())
     return server
 }
 
