@@ -55,7 +55,7 @@ class Mainpage : AppCompatActivity() {
     private lateinit var phoneNumber: String
     private lateinit var installmentId: String
     private lateinit var phoneInput: EditText
-    private lateinit var dispayamount: TextView
+    private lateinit var displayAmountText: TextView
     private  lateinit var hashedOtp: String
     private  lateinit var enteredOtp: String
 
@@ -85,7 +85,7 @@ class Mainpage : AppCompatActivity() {
         val btn4 = findViewById<Button>(R.id.btnContinue4)
         val btn5 = findViewById<Button>(R.id.btnContinue5)
 
-        val btnotherno = findViewById<TextView>(R.id.btnotherno)
+        val btnOtherNumber = findViewById<TextView>(R.id.btnotherno)
 
         // Set height to half screen for bottomSheet1~3, full for 4~5
         val displayMetrics = DisplayMetrics()
@@ -117,7 +117,7 @@ class Mainpage : AppCompatActivity() {
         progressBar = findViewById(R.id.progressBar)
         telltext = findViewById(R.id.telltext)
         phoneInput = findViewById(R.id.phoneInput)
-        dispayamount = findViewById(R.id.dispayamount)
+        displayAmountText = findViewById(R.id.dispayamount)
 
         fetchUserData()
 
@@ -139,7 +139,7 @@ class Mainpage : AppCompatActivity() {
             payInstallment(installmentId,phoneNumber)
         }
 
-        btnotherno.setOnClickListener {
+        btnOtherNumber.setOnClickListener {
             bottomSheetBehavior1.state = BottomSheetBehavior.STATE_HIDDEN
             bottomSheetBehavior2.state = BottomSheetBehavior.STATE_EXPANDED
         }
@@ -321,7 +321,7 @@ class Mainpage : AppCompatActivity() {
 
                         var nextAmount = ""
                         var nextDate = ""
-                        var installmentID = ""
+                        var nextInstallmentId = ""
 
                         val numberFormat = NumberFormat.getNumberInstance(Locale.US)
 
@@ -329,7 +329,7 @@ class Mainpage : AppCompatActivity() {
                         if (nextInstallment != null) {
                             nextAmount = nextInstallment.optString("amount", "0.0")
                             nextDate = nextInstallment.optString("due_date", "").take(10)
-                            installmentID = nextInstallment.optString("id", "")
+                            nextInstallmentId = nextInstallment.optString("id", "")
 
                             // Format nextAmount to separate thousands
                             try {
@@ -345,7 +345,7 @@ class Mainpage : AppCompatActivity() {
                             phoneModelText.text = phoneModel
                             deviceIdText.text = "DEVICE ID: $deviceId"
                             vendorText.text = "Brought from: $retailerName"
-                            dispayamount.text = "$nextAmount"
+                            displayAmountText.text = nextAmount
 
                             // Format paid and balance to separate thousands
                             val formattedPaid = numberFormat.format(paid.split(".")[0].toLongOrNull() ?: 0L)
@@ -355,12 +355,12 @@ class Mainpage : AppCompatActivity() {
                             balanceText.text = formattedBalance
 
                             datePurchasedText.text = createdAt
-                            nextPaymentText.text = "$nextAmount"
+                            nextPaymentText.text = nextAmount
                             nextPaymentDateText.text = nextDate
 
                             progressBar.visibility = View.GONE
 
-                            installmentId = installmentID
+                            installmentId = nextInstallmentId
                         }
                         return
                     }
@@ -395,8 +395,7 @@ class Mainpage : AppCompatActivity() {
             .post(requestBody)
             .build()
 
-        // Create OkHttp client and enqueue the request
-        val client = OkHttpClient()
+        // Enqueue the request
         client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 runOnUiThread {
@@ -422,7 +421,7 @@ class Mainpage : AppCompatActivity() {
         })
     }
 
-    private fun payInstallmentothernumber(installmentId: String, phoneNumber: String) {
+    private fun payInstallmentFromOtherNumber(installmentId: String, phoneNumber: String) {
         progressBar.visibility = View.VISIBLE
 
         val sharedPref = getSharedPreferences("MyAppPrefs", MODE_PRIVATE)
@@ -445,8 +444,7 @@ class Mainpage : AppCompatActivity() {
             .post(requestBody)
             .build()
 
-        // Create OkHttp client and enqueue the request
-        val client = OkHttpClient()
+        // Enqueue the request
         client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 runOnUiThread {
@@ -481,7 +479,6 @@ class Mainpage : AppCompatActivity() {
             .get()
             .build()
 
-        val client = OkHttpClient()
         client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 runOnUiThread {
@@ -516,7 +513,7 @@ class Mainpage : AppCompatActivity() {
 
     private fun requestOtp(phone: String) {
 
-        var progressDialog = android.app.ProgressDialog(this).apply {
+        val progressDialog = android.app.ProgressDialog(this).apply {
             setMessage("Sending OTP...")
             setCancelable(false)
             show()
@@ -593,14 +590,14 @@ class Mainpage : AppCompatActivity() {
             .post(requestBody)
             .build()
 
-        client.newCall(request).enqueue(object : okhttp3.Callback {
-            override fun onFailure(call: okhttp3.Call, e: IOException) {
+        client.newCall(request).enqueue(object : Callback {
+            override fun onFailure(call: Call, e: IOException) {
                 runOnUiThread {
                     Toast.makeText(this@Mainpage, "Network error: ${e.message}", Toast.LENGTH_LONG).show()
                 }
             }
 
-            override fun onResponse(call: okhttp3.Call, response: okhttp3.Response) {
+            override fun onResponse(call: Call, response: Response) {
                 val responseBody = response.body?.string() ?: "No response"
 
                 runOnUiThread {
@@ -610,7 +607,7 @@ class Mainpage : AppCompatActivity() {
                         val phone = phoneInput.text.toString().trim()
 
                         // Pay the installment from the entered number after verification
-                        payInstallmentothernumber(installmentId, phone)
+                        payInstallmentFromOtherNumber(installmentId, phone)
 
                     } else {
                         Toast.makeText(this@Mainpage, "Error: $responseBody", Toast.LENGTH_LONG).show()
