@@ -48,10 +48,8 @@ class PinActivity : AppCompatActivity() {
         val pin3 = findViewById<EditText>(R.id.pin3)
         val pin4 = findViewById<EditText>(R.id.pin4)
         val buttonContinue = findViewById<Button>(R.id.buttonContinue)
-        val forgot_password = findViewById<TextView>(R.id.forgot_password)
+        val forgotPassword = findViewById<TextView>(R.id.forgot_password)
 
-
-        backArrow.setOnClickListener { onBackPressedDispatcher.onBackPressed() }
 
         fun setupPinEditText(current: EditText, next: EditText?, previous: EditText?) {
             current.addTextChangedListener(object : android.text.TextWatcher {
@@ -86,17 +84,17 @@ class PinActivity : AppCompatActivity() {
         setupPinEditText(pin4, null, pin3)
 
         buttonContinue.setOnClickListener {
-            val enteredOtp = pin1.text.toString() + pin2.text.toString() + pin3.text.toString() + pin4.text.toString()
+            val enteredPin = pin1.text.toString() + pin2.text.toString() + pin3.text.toString() + pin4.text.toString()
 
-            if (enteredOtp.length < 4) {
+            if (enteredPin.length < 4) {
                 Toast.makeText(this, "Enter the 4-digit OTP", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
 
-            loginUser(phoneNumber, enteredOtp)
+            loginUser(phoneNumber, enteredPin)
         }
 
-        forgot_password.setOnClickListener {
+        forgotPassword.setOnClickListener {
             requestOtp(phoneNumber)
         }
     }
@@ -117,8 +115,6 @@ class PinActivity : AppCompatActivity() {
             .url(url)
             .post(requestBody)
             .build()
-
-        val client = OkHttpClient()
 
         client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
