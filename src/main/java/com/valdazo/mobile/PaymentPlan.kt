@@ -45,7 +45,7 @@ class PaymentPlan : AppCompatActivity() {
         val phoneModelInput = findViewById<EditText>(R.id.phoneModelInput)
         val phoneAmountInput = findViewById<EditText>(R.id.phoneAmountInput)
         val cashInHandInput = findViewById<EditText>(R.id.cashInHandInput)
-        val soldbyInput = findViewById<EditText>(R.id.soldbyInput)
+        val soldByInput = findViewById<EditText>(R.id.soldbyInput)
 
         // Get selectedFunding from intent (default to ZAZU if not passed)
         val selectedFunding = intent.getStringExtra("selectedFunding") ?: "ZAZU"
@@ -86,7 +86,7 @@ class PaymentPlan : AppCompatActivity() {
             val phoneAmount = phoneAmountInput.text.toString()
             val cashInHand = cashInHandInput.text.toString()
             val interest = interestInput.text.toString()
-            val soldbyInput1 = soldbyInput.text.toString()
+            val soldBy = soldByInput.text.toString()
             // Interest is required only for RETAILER funding, the only case where its field is
             // visible. Blank interest is otherwise sent as "0".
             if (phoneModel.isBlank() || phoneAmount.isBlank() || cashInHand.isBlank() || (selectedFunding == "RETAILER" && interest.isBlank())) {
@@ -95,7 +95,7 @@ class PaymentPlan : AppCompatActivity() {
             }
             // Call backend API
             getPricingBreakdown(
-                phoneModel, phoneAmount, selectedDuration, selectedFunding, selectedPaymentPlan, if (interest.isBlank()) "0" else interest, soldbyInput1, cashInHand,
+                phoneModel, phoneAmount, selectedDuration, selectedFunding, selectedPaymentPlan, if (interest.isBlank()) "0" else interest, soldBy, cashInHand,
                 onSuccess = { pricingData ->
                     // Pass all values to PlanSummary activity
                     val intent = Intent(this, PlanSummary::class.java)
@@ -197,7 +197,7 @@ class PaymentPlan : AppCompatActivity() {
 
         // Duration is always expressed in months, so duration_unit is fixed to "month" to match
         // the 1/3/6 month buttons.
-        val formBody = MultipartBody.Builder()
+        val requestBody = MultipartBody.Builder()
             .setType(MultipartBody.FORM)
             .addFormDataPart("phone_model", phoneModel)
             .addFormDataPart("phone_amount", phoneAmount)
@@ -212,7 +212,7 @@ class PaymentPlan : AppCompatActivity() {
         val request = Request.Builder()
             .url("${apiBaseUrl("https://api.lender-app.example/api")}/devices/pricing-breakdown")
             .addHeader("Authorization", "Bearer $accessToken")
-            .post(formBody)
+            .post(requestBody)
             .build()
         // The call runs off the main thread. Every onError/onSuccess call is wrapped in
         // runOnUiThread because the callbacks show Toasts or start an activity.
