@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import java.io.IOException
 import okhttp3.Call
@@ -33,12 +34,12 @@ class PlanSummary : AppCompatActivity() {
         val paymentPlan = intent.getStringExtra("payment_plan") ?: "weekly"
         val interest = intent.getStringExtra("interest") ?: "10.00"
         val cashInHand = intent.getStringExtra("cash_in_hand") ?: "250000"
-        val per_installment_amount = intent.getStringExtra("per_installment_amount") ?: ""
-        val down_payment = intent.getStringExtra("down_payment") ?: ""
-        val total_amount_to_be_paid = intent.getStringExtra("total_amount_to_be_paid") ?: ""
-        val funding_type = intent.getStringExtra("funding_type") ?: ""
-        val vendor_id = intent.getStringExtra("vendor_id") ?: ""
-        val number_of_installments = intent.getStringExtra("number_of_installments") ?: ""
+        val perInstallmentAmount = intent.getStringExtra("per_installment_amount") ?: ""
+        val downPayment = intent.getStringExtra("down_payment") ?: ""
+        val totalAmountToBePaid = intent.getStringExtra("total_amount_to_be_paid") ?: ""
+        val fundingType = intent.getStringExtra("funding_type") ?: ""
+        val vendorId = intent.getStringExtra("vendor_id") ?: ""
+        val numberOfInstallments = intent.getStringExtra("number_of_installments") ?: ""
 
         val phoneModelText = findViewById<TextView>(R.id.phoneModelText)
         val durationText = findViewById<TextView>(R.id.durationText)
@@ -64,30 +65,26 @@ class PlanSummary : AppCompatActivity() {
         }
 
         // Apply formatting
-        installmentText.text = formatUGX(per_installment_amount)
-        downPaymentText.text = formatUGX(down_payment)
-        totalAmountText.text = formatUGX(total_amount_to_be_paid)
+        installmentText.text = formatUGX(perInstallmentAmount)
+        downPaymentText.text = formatUGX(downPayment)
+        totalAmountText.text = formatUGX(totalAmountToBePaid)
 
-        val formattedPlan1 = paymentPlanText.text
-        val per_installment_amount1 = formatUGX(per_installment_amount)
-        val formattedPlan2 = paymentPlanText.text
-
-// Build the string
-        val scheduleText = "$number_of_installments $formattedPlan1 payments of $per_installment_amount1, starting next $formattedPlan2 after confirmation"
+        // Build the string
+        val scheduleText = "$numberOfInstallments $formattedPlan payments of ${installmentText.text}, starting next $formattedPlan after confirmation"
 
         schedule.text = scheduleText
 
         val continueButton: Button = findViewById(R.id.btnContinue)
         continueButton.setOnClickListener {
             // Show data before sending
-            android.widget.Toast.makeText(
+            Toast.makeText(
                 this,
                 "Sending:\n$phoneModel\n$phoneAmount\n$duration\n$paymentPlan\n$interest\n$cashInHand",
-                android.widget.Toast.LENGTH_LONG
+                Toast.LENGTH_LONG
             ).show()
 
             // Now send using client
-            sendForm(phoneModel, phoneAmount, duration, paymentPlan, interest, cashInHand,funding_type,vendor_id)
+            sendForm(phoneModel, phoneAmount, duration, paymentPlan, interest, cashInHand,fundingType,vendorId)
         }
 
 
@@ -108,8 +105,8 @@ class PlanSummary : AppCompatActivity() {
         paymentPlan: String,
         interest: String,
         cashInHand: String,
-        funding_type: String,
-        vendor_id: String
+        fundingType: String,
+        vendorId: String
     ) {
         // Retrieve access token from SharedPreferences
         val sharedPref = getSharedPreferences("MyAppPrefs", MODE_PRIVATE)
@@ -124,9 +121,9 @@ class PlanSummary : AppCompatActivity() {
             .addFormDataPart("duration_unit", "month")
             .addFormDataPart("payment_plan", paymentPlan)
             .addFormDataPart("interest", interest)
-            .addFormDataPart("vendor_id",vendor_id )
+            .addFormDataPart("vendor_id",vendorId )
             .addFormDataPart("cash_in_hand", cashInHand)
-            .addFormDataPart("funding_type", funding_type)
+            .addFormDataPart("funding_type", fundingType)
             .addFormDataPart("nuovo_device_id", "XXXXXXXXX")
             .build()
 
@@ -141,7 +138,7 @@ class PlanSummary : AppCompatActivity() {
         client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 runOnUiThread {
-                    android.widget.Toast.makeText(this@PlanSummary, "Failed: ${e.message}", android.widget.Toast.LENGTH_LONG)
+                    Toast.makeText(this@PlanSummary, "Failed: ${e.message}", Toast.LENGTH_LONG)
                         .show()
                 }
             }
@@ -151,11 +148,11 @@ class PlanSummary : AppCompatActivity() {
 
                 runOnUiThread {
                     if (response.isSuccessful) {
-                        android.widget.Toast.makeText(this@PlanSummary, "Success: $responseBody", android.widget.Toast.LENGTH_LONG)
+                        Toast.makeText(this@PlanSummary, "Success: $responseBody", Toast.LENGTH_LONG)
                             .show()
                         startActivity(Intent(this@PlanSummary, Mainpage::class.java))
                     } else {
-                        android.widget.Toast.makeText(this@PlanSummary, "Error: $responseBody", android.widget.Toast.LENGTH_LONG)
+                        Toast.makeText(this@PlanSummary, "Error: $responseBody", Toast.LENGTH_LONG)
                             .show()
                     }
                 }
